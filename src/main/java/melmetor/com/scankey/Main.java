@@ -460,6 +460,9 @@ public class Main extends Activity {
         myFilter2.addAction(Intent.ACTION_MEDIA_MOUNTED);
         myFilter2.addDataScheme("file");
         registerReceiver(MyBroadcastReceiver2, myFilter2);
+        IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(ACTION_USB_PERMISSION);
+        registerReceiver(MyBroadcastReceiver2, usbFilter);
 
 
         Log.d(TAG2, "resume over");
@@ -495,7 +498,7 @@ public class Main extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Paired with the registerReceiver call in onResume.
+        // Paired with the two registerReceiver calls in onResume; one call removes both.
         unregisterReceiver(MyBroadcastReceiver2);
 
         if (pong != null) {
@@ -1267,6 +1270,7 @@ public class Main extends Activity {
             case R.id.mRadioButtonIcon4:
             case R.id.mRadioButtonRotate0:
             case R.id.mRadioButtonRotate1:
+            case R.id.mRadioButtonRotate2:
                 previewPic();
                 break;
             case R.id.mRadioButtonNotifySilent:

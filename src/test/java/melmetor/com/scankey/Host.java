@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,9 @@ public abstract class Host {
     @Before
     public void host() {
         app = RuntimeEnvironment.getApplication();
+        Reader.answers.clear();
+        Reader.requests.clear();
+        Reader.permissionRequests.clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
@@ -54,6 +59,24 @@ public abstract class Host {
         ActivityController<Main> screen = Robolectric.buildActivity(Main.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    /** Starts the overlay the way Save does, and runs its overlay thread for a second. */
+    ChatHeadService overlay(int... conf) {
+        Intent start = new Intent(app, ChatHeadService.class).putExtra("conf", conf);
+        ChatHeadService overlay = Robolectric.buildService(ChatHeadService.class, start)
+                .create().startCommand(0, 1).get();
+        run(overlay, 1000);
+        return overlay;
+    }
+
+    void run(ChatHeadService overlay, long millis) {
+        shadowOf(overlay.uihandler.getLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    boolean headShows(ChatHeadService overlay) {
+        View head = ReflectionHelpers.getField(overlay, "chatheadView");
+        return head.getVisibility() == View.VISIBLE;
     }
 
     /** Collects the local broadcasts with these actions. */
