@@ -113,9 +113,9 @@ public class ChatHeadService extends Service {
             public void onReceive(Context context, Intent intent) {
                 String sgg = intent.getAction();
                 Log.d(TAG2, "XXX recive from act " + sgg);
-                // Handles four registered actions. my.local.intent carries a new "conf" array.
+                // Handles five registered actions. my.local.intent carries a new "conf" array.
                 // ping gets a synchronous pong while running. ping_ison gets pong_ison and then
-                // hides the head. Any other action shows the head.
+                // hides the head, and so does hide. Any other action shows the head.
                 if (sgg.equals("my.local.intent")) {
                     String sg1 = intent.getStringExtra("stop");
                     Log.d(TAG2, "XXX my.local.intent s=" + sg1);
@@ -158,6 +158,7 @@ public class ChatHeadService extends Service {
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter1);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("ping"));
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("ping_ison"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("hide"));
 
         // All overlay views are added from this thread's looper in handleStart (message 1), so
         // their later updates must also run on it. This is why layout changes elsewhere are posted
@@ -780,7 +781,7 @@ public class ChatHeadService extends Service {
 
         }
 
-        // One unregister call removes this receiver from all four filters it was registered with.
+        // One unregister call removes this receiver from all five filters it was registered with.
         if (broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         }

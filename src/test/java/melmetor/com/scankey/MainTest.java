@@ -311,7 +311,8 @@ public class MainTest extends Host {
         saved().edit().putInt("icon", 2).commit();
         Intent setup = new Intent(app, Main.class).putExtra("setup", true);
         ActivityController<Main> screen = open(setup);
-        run(overlay, 1000);
+        idle(500);
+        run(overlay, 300);
         assertFalse(headShows(overlay));
 
         List<Intent> sent = listen("my.local.intent");
