@@ -746,6 +746,8 @@ public class ChatHeadService extends Service {
             }
             int[] ar = intent.getIntArrayExtra("conf");
             mconf = new Conf(ar[0], ar[1], ar[2], ar[3], ar[4], "");
+            // Message 1 may already have loaded the default settings on the overlay thread.
+            uihandler.sendEmptyMessage(2);
 
             if (sMsg != null && sMsg.length() > 0 && startId == 1)
                 new Handler().postDelayed(new Runnable() {
@@ -760,7 +762,7 @@ public class ChatHeadService extends Service {
 
         if (startId == 1) {
             Log.d(TAG2, "START_STICKY");
-            // Shown after 1 s, by which time message 1 has normally built the views.
+            // Shown after 1 s. Message 1 was queued first, so the views exist by then.
             uihandler.sendEmptyMessageDelayed(3, 1000);
             return super.onStartCommand(intent, flags, startId);
         } else
