@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -63,9 +64,17 @@ public abstract class Host {
 
     /** Starts the overlay the way Save does, and runs its overlay thread for a second. */
     ChatHeadService overlay(int... conf) {
-        Intent start = new Intent(app, ChatHeadService.class).putExtra("conf", conf);
-        ChatHeadService overlay = Robolectric.buildService(ChatHeadService.class, start)
-                .create().startCommand(0, 1).get();
+        return start(new Intent(app, ChatHeadService.class).putExtra("conf", conf));
+    }
+
+    /**
+     * Starts the overlay in the worst order: its thread finishes message 1 before onStartCommand
+     * runs. Then runs the thread for a second.
+     */
+    ChatHeadService start(Intent intent) {
+        ServiceController<ChatHeadService> service = Robolectric.buildService(ChatHeadService.class, intent).create();
+        shadowOf(service.get().uihandler.getLooper()).idle();
+        ChatHeadService overlay = service.startCommand(0, 1).get();
         run(overlay, 1000);
         return overlay;
     }

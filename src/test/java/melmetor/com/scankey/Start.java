@@ -2,12 +2,10 @@ package melmetor.com.scankey;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * Starts the app in Robolectric, its host here: mvn -B -q test -Dtest=Start. It does the host's
@@ -26,10 +24,7 @@ public class Start extends Host {
         }
         main.findViewById(R.id.btnSave).performClick();
 
-        Intent started = shadowOf(main).getNextStartedService();
-        ChatHeadService overlay = Robolectric.buildService(ChatHeadService.class, started)
-                .create().startCommand(0, 1).get();
-        run(overlay, 1000);
+        ChatHeadService overlay = start(shadowOf(main).getNextStartedService());
         System.out.println("head shows: " + headShows(overlay));
     }
 }
