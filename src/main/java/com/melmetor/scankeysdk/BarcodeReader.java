@@ -30,7 +30,7 @@ public class BarcodeReader {
 		public void onFinish();
 	}
 	private static final String ACTION_USB_PERMISSION = "OTG1";
-	boolean isDecoding = false;
+	volatile boolean isDecoding = false;
 	UsbManager usbManager;
 	UsbDevice usbDevice;
 	UsbInterface Interface1,Interface2;
@@ -78,7 +78,8 @@ public class BarcodeReader {
         
 	/**
 	 * Returns true once the interface is claimed and an interrupt-in endpoint exists. With
-	 * alsoScan false it neither asks for permission nor starts the read thread.
+	 * alsoScan false it neither asks for permission nor starts the read thread, and closes the
+	 * connection again.
 	 */
 	public boolean initUsb(boolean alsoScan) {
 		Log.d(TAG2, "init usb action");
@@ -100,8 +101,8 @@ public class BarcodeReader {
                                     			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, t, PendingIntent.FLAG_UPDATE_CURRENT);
                                     			usbManager.requestPermission(usbDevice, mPermissionIntent);
                                 		}
-						// usbDevice stays set here, so the check after the loop can still return
-						// true.
+						// Nothing is claimed without permission, so the check after the loop
+						// fails.
 						continue;
 					}
 
@@ -132,12 +133,14 @@ public class BarcodeReader {
 
 						// vendor control request to the reader
 						myDeviceConnection.controlTransfer(0x40, 0x00, 2, 0, null, 0, 0);
+                        		} else {
+						myDeviceConnection.close();
                         		}
 					return true;
 				}				
 			}
 			
-			if (usbDevice != null && deviceList.size() != 0) {
+			if (usbDevice != null && deviceList.containsValue(usbDevice) && usbManager.hasPermission(usbDevice)) {
 				return true;
 			}
 			onFinish();
@@ -157,6 +160,7 @@ public class BarcodeReader {
 	
 	public void scan() {		
 		
+		if (isDecoding) return;
 		isDecoding = true;
 		initUsb(true);
 		
@@ -284,8 +288,8 @@ public class BarcodeReader {
 						}
 						// finished;
 						onFinish();
-						isDecoding = false;
 						myDeviceConnection.close();
+						isDecoding = false;
 						return false;
 					}
 				}

@@ -144,6 +144,7 @@ public class ChatHeadServiceTest extends Host {
     public void aTapScansAndTheReadersAnswerPlaysTheSound() throws Exception {
         Reader.plugIn(app, true);
         ChatHeadService overlay = overlay(0, 0, 2, 0, 0);
+        assertEquals(1, Reader.closes.get());
         tap(overlay, READ_OK);
 
         assertEquals(View.INVISIBLE, image(overlay).getVisibility());
@@ -194,6 +195,8 @@ public class ChatHeadServiceTest extends Host {
         tap(overlay);
         assertEquals("OTG1", shadowOf(Reader.permissionRequests.get(0)).getSavedIntent().getAction());
         assertTrue(Reader.requests.isEmpty());
+        run(overlay, 300);
+        assertEquals(View.VISIBLE, image(overlay).getVisibility());
     }
 
     @Test

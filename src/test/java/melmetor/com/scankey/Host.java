@@ -42,6 +42,7 @@ public abstract class Host {
         Reader.answers.clear();
         Reader.requests.clear();
         Reader.permissionRequests.clear();
+        Reader.closes.set(0);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);

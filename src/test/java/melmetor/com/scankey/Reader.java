@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,12 +28,13 @@ import org.robolectric.shadows.ShadowUsbManager;
 /**
  * Stand-in for the USB barcode reader, a device: vendor 273, product 273, two interfaces, an
  * interrupt-in endpoint on the second. Its connection hands the queued 8-byte answers to the reads
- * and records the control requests; the USB manager records the permission requests.
+ * and records the control requests and closes; the USB manager records the permission requests.
  */
 public class Reader {
     static final Queue<byte[]> answers = new ConcurrentLinkedQueue<>();
     static final List<Integer> requests = new CopyOnWriteArrayList<>();
     static final List<PendingIntent> permissionRequests = new CopyOnWriteArrayList<>();
+    static final AtomicInteger closes = new AtomicInteger();
 
     static UsbDevice plugIn(Context context, boolean permitted) {
         UsbInterface keyboard = new UsbInterface(0, 0, "keyboard", 3, 1, 1);
@@ -73,6 +75,11 @@ public class Reader {
             }
             System.arraycopy(answer, 0, buffer, 0, answer.length);
             return answer.length;
+        }
+
+        @Implementation
+        protected void close() {
+            closes.incrementAndGet();
         }
     }
 
