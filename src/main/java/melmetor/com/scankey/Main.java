@@ -447,7 +447,6 @@ public class Main extends Activity {
             Log.d(TAG2, "onResume PON: ping sent (ison onresume)");
         }
         throughNewItent = false;
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("hide"));
 
 
         Log.d("mick2", "onResume resume and register");
@@ -516,6 +515,17 @@ public class Main extends Activity {
         // Stored so a later instance, for example one created by the "pong" relaunch, reads them
         // back in init.
         saveUSBState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also reached when onCreate finishes at once, without onResume or onPause.
+        LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(pong);
+        if (mp1 != null) {
+            mp1.release();
+            mp1 = null;
+        }
     }
 
 

@@ -290,6 +290,7 @@ public class MainTest extends Host {
     @Test
     public void pluggingTheReaderInWithoutALockLeavesTheOverlayOn() {
         ChatHeadService overlay = overlay(0, 0, 0, 0, 0);
+        List<Intent> hidden = listen("hide");
         ActivityController<Main> first = open(attached(Reader.plugIn(app, true)));
         assertTrue(first.get().isFinishing());
         Intent relaunch = shadowOf(first.get()).getNextStartedActivity();
@@ -303,6 +304,7 @@ public class MainTest extends Host {
         idle(0);
         run(overlay, 1000);
         assertTrue(headShows(overlay));
+        assertTrue(hidden.isEmpty());
     }
 
     @Test
