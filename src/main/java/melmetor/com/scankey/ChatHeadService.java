@@ -670,7 +670,7 @@ public class ChatHeadService extends Service {
 
             public void onTick(long t) {
                 long step = (500 - t) / 5;
-                mParams.x = szWindow.x + (int) (bounceValue(step, x_cord_now)) - chatheadView.getWidth();
+                mParams.x = szWindow.x + (int) (bounceValue(step, szWindow.x - x_cord_now)) - chatheadView.getWidth();
 
                 uihandler.post(new Runnable() {
                     public void run() {
@@ -787,6 +787,8 @@ public class ChatHeadService extends Service {
         if (broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         }
+        sensorHelper.stopListening();
+        uihandler.getLooper().quit();
         Log.d(TAG2, "on destrroy");
 
     }
@@ -860,6 +862,9 @@ public class ChatHeadService extends Service {
     void loadSound(int n) {
         boolean defaultSound = false;
         Log.d(TAG2, "load sound " + n);
+        if (mp1 != null) {
+            mp1.release();
+        }
         String path = Environment.getExternalStorageDirectory() + "/ScanKey/Sound/" + (n + 1) + ".mp3";
         File file = new File(path);
         if (file.exists()) {
@@ -872,6 +877,7 @@ public class ChatHeadService extends Service {
 
             } catch (Exception e) {
                 Log.d(TAG2, e.fillInStackTrace().toString());
+                mp1.release();
 
             }
         } else
