@@ -63,13 +63,13 @@ public class Main extends Activity {
     ImageView chatheadImg;
     MediaPlayer mp1;
     private Conf mConf;
-    public BroadcastReceiver MyBroadcastReceiver2;
+    public BroadcastReceiver usbReceiver;
 
     /**
      * Set by onNewIntent and cleared by onResume, so onResume can tell whether a new intent was
      * just handled.
      */
-    boolean throughNewItent;
+    boolean throughNewIntent;
     UsbManager usbManager;
     boolean isSetupMode = false;
     /**
@@ -93,7 +93,7 @@ public class Main extends Activity {
      * Shrinks a list dialog's row text and enables fast scrolling. The list and its adapter are
      * read when the dialog is shown.
      */
-    public static void setDiaogListView(AlertDialog dialog) {
+    public static void setDialogListView(AlertDialog dialog) {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -241,7 +241,7 @@ public class Main extends Activity {
         }
 
         Log.d(TAG2, "oncreate " + saveInstanceState);
-        throughNewItent = false;
+        throughNewIntent = false;
 
 
         int PERMISSION_WRITE = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -267,7 +267,7 @@ public class Main extends Activity {
 
         {
             // Assigned on every create because onResume registers it and onPause unregisters it.
-            MyBroadcastReceiver2 = new BroadcastReceiver() {
+            usbReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent intent) {
                     Log.d("mick2", "BroadcastReceiver " + intent.getAction());
@@ -314,10 +314,10 @@ public class Main extends Activity {
         Intent intent = null;
 
         // Every pass starts with the icon marked off, and only the branches below that set it to
-        // true make onPause start the chat head. throughNewItent tells the next onResume that this
+        // true make onPause start the chat head. throughNewIntent tells the next onResume that this
         // pass already sent its ping.
         isOnLastTime = false;
-        throughNewItent = true;
+        throughNewIntent = true;
         if (passedIntent == null) {
             Log.d(TAG2, "XXX onNewIntent: from oncreate -> intent=null");
             intent = getIntent();
@@ -378,7 +378,7 @@ public class Main extends Activity {
             keepTheService = false;
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ping_ison"));
         }
-        // from usbReadThread.java
+        // from ChatHeadService
         else {
             keepTheService = false;
 
@@ -388,7 +388,7 @@ public class Main extends Activity {
                 boolean cleanTask = b.getBoolean("cleantask", false);
                 // The "setup" extra asks whether the icon is on instead of deciding here; a
                 // "pong_ison" reply then sets isOnLastTime.
-                if (isSetupMode) {  // from usbReadThread with set up key
+                if (isSetupMode) {  // from ChatHeadService with the setup key
                     Log.d(TAG2, "XXX onNewIntent from usbReadThread setup = " + isSetupMode);
                     Log.d(TAG2, "XXX onNewIntent PON: ping sent (ison onnewinent)");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ping_ison"));
@@ -432,11 +432,11 @@ public class Main extends Activity {
     // onResume is always called after onNewIntent.
     protected void onResume() {
         super.onResume();
-        // throughNewItent is set only by onNewIntent and is cleared below. This branch runs when
+        // throughNewIntent is set only by onNewIntent and is cleared below. This branch runs when
         // the activity resumes without a new intent, such as returning from another app. It resets
         // both flags and asks with "ping_ison" whether the icon was on; only the "pong_ison" reply
         // is listened for here.
-        if (!throughNewItent) {
+        if (!throughNewIntent) {
             isOnLastTime = false;
             keepTheService = false;
             if (pong != null) {
@@ -446,7 +446,7 @@ public class Main extends Activity {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ping_ison"));
             Log.d(TAG2, "onResume PON: ping sent (ison onresume)");
         }
-        throughNewItent = false;
+        throughNewIntent = false;
 
 
         Log.d("mick2", "onResume resume and register");
@@ -458,10 +458,10 @@ public class Main extends Activity {
         myFilter2 = new IntentFilter();
         myFilter2.addAction(Intent.ACTION_MEDIA_MOUNTED);
         myFilter2.addDataScheme("file");
-        registerReceiver(MyBroadcastReceiver2, myFilter2);
+        registerReceiver(usbReceiver, myFilter2);
         IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         usbFilter.addAction(ACTION_USB_PERMISSION);
-        registerReceiver(MyBroadcastReceiver2, usbFilter);
+        registerReceiver(usbReceiver, usbFilter);
 
 
         Log.d(TAG2, "resume over");
@@ -474,7 +474,7 @@ public class Main extends Activity {
             public void run() {
                 if (keepTheService == false) {
                     Log.d(TAG2, "killing the usbReadThread");
-                    LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(new Intent("hide")); //kill usbReadThread
+                    LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(new Intent("hide")); // hide the chat head
                 } else {
                     // The flag asked to keep things running, but no USB device can be opened, so
                     // the flag is cleared. No "hide" is sent from this branch.
@@ -498,7 +498,7 @@ public class Main extends Activity {
     protected void onPause() {
         super.onPause();
         // Paired with the two registerReceiver calls in onResume; one call removes both.
-        unregisterReceiver(MyBroadcastReceiver2);
+        unregisterReceiver(usbReceiver);
 
         if (pong != null) {
             // The reply receiver is dropped while paused; onNewIntent or onResume registers it
@@ -580,7 +580,7 @@ public class Main extends Activity {
      */
     private void sendResult(String status) {
         int confs[] = new int[5];
-        Intent intext = new Intent("my.local.intent");
+        Intent intent = new Intent("my.local.intent");
         loadSetting();
         if (status != null) {
             confs[0] = mConf.icon;
@@ -588,10 +588,10 @@ public class Main extends Activity {
             confs[2] = mConf.sound;
             confs[3] = mConf.rotate;
             confs[4] = mConf.applock;
-            intext.putExtra("stop", status);
-            intext.putExtra("conf", confs);
+            intent.putExtra("stop", status);
+            intent.putExtra("conf", confs);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intext);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
@@ -927,7 +927,7 @@ public class Main extends Activity {
             if (null != launchIntent) {
                 startActivity(launchIntent);
             } else {
-                Log.e("<Class name>", "Cannot start app, appPackageName:" + "'" + appPackageName + "'");
+                Log.e(TAG2, "Cannot start app, appPackageName:" + "'" + appPackageName + "'");
             }
         }
     }
@@ -946,7 +946,7 @@ public class Main extends Activity {
         });
         AlertDialog dialog = builder.create();
         // Must be called before show(), since the adapter is swapped in the show listener.
-        setDiaogListView(dialog);
+        setDialogListView(dialog);
         dialog.show();
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
@@ -1175,12 +1175,12 @@ public class Main extends Activity {
     void previewSound() {
         int sound = mConf.sound;
         Log.d(TAG2, "load sound " + sound);
-        String picPath = Environment.getExternalStorageDirectory() + "/ScanKey/Sound/" + (sound + 1) + ".mp3";
-        File pict = new File(picPath);
+        String soundPath = Environment.getExternalStorageDirectory() + "/ScanKey/Sound/" + (sound + 1) + ".mp3";
+        File soundFile = new File(soundPath);
         Boolean loadOk = false;
 
         if (sound < 5) {
-            if (pict.exists()) {
+            if (soundFile.exists()) {
                 try {
                     // The previous player is released before a new one replaces it, so only one
                     // native player is held.
@@ -1189,14 +1189,14 @@ public class Main extends Activity {
                         mp1 = null;
                     }
                     mp1 = new MediaPlayer();
-                    mp1.setDataSource(picPath);
+                    mp1.setDataSource(soundPath);
                     mp1.prepare();
                     loadOk = true;
                 } catch (Exception e) {
                     Log.d(TAG2, e.fillInStackTrace().toString());
                 }
             } else
-                Log.d(TAG2, picPath + "      not found");
+                Log.d(TAG2, soundPath + "      not found");
         }
         if (!loadOk || sound > 4) {
             switch (sound) {
