@@ -455,7 +455,6 @@ public class Main extends Activity {
         previewPic();
 
         IntentFilter myFilter2 = new IntentFilter();
-        myFilter2 = new IntentFilter();
         myFilter2.addAction(Intent.ACTION_MEDIA_MOUNTED);
         myFilter2.addDataScheme("file");
         registerReceiver(usbReceiver, myFilter2);
@@ -723,18 +722,17 @@ public class Main extends Activity {
         int height = bm.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
     }
 
 
     private void setUIElement() {
 
 
-        chatheadImg = (ImageView) findViewById(R.id.chathead_img);
+        chatheadImg = findViewById(R.id.chathead_img);
 
-        btnReset = (Button) findViewById(R.id.btnReset);
+        btnReset = findViewById(R.id.btnReset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.d(TAG2, "reset is clicked");
@@ -746,7 +744,7 @@ public class Main extends Activity {
             }
         });
 
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Cancel does not save. sendResult reloads the stored settings, so the chat head
@@ -756,7 +754,7 @@ public class Main extends Activity {
                 openApp("home");
             }
         });
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Saved before the permission check, so the choices persist even when a permission
@@ -774,12 +772,12 @@ public class Main extends Activity {
         });
 
 
-        sizeGroup = (RadioGroup) findViewById(R.id.mRadioGroupSize);
-        iconGroup = (RadioGroup) findViewById(R.id.mRadioGroupIcon);
-        soundGroup = (RadioGroup) findViewById(R.id.mRadioGroupSound);
-        rotateGroup = (RadioGroup) findViewById(R.id.mRadioGroupRotate);
-        appLockGroup = (RadioGroup) findViewById(R.id.mRadioGroupAppLock);
-        notifyGroup = (RadioGroup) findViewById(R.id.mRadioGroupNotification);
+        sizeGroup = findViewById(R.id.mRadioGroupSize);
+        iconGroup = findViewById(R.id.mRadioGroupIcon);
+        soundGroup = findViewById(R.id.mRadioGroupSound);
+        rotateGroup = findViewById(R.id.mRadioGroupRotate);
+        appLockGroup = findViewById(R.id.mRadioGroupAppLock);
+        notifyGroup = findViewById(R.id.mRadioGroupNotification);
 
         sizeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -850,25 +848,7 @@ public class Main extends Activity {
             }
         });
 
-        sizeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                switch (checkedId) {
-                    case R.id.mRadioButtonSize0:
-                        mConf.size = 0;
-                        break;
-                    case R.id.mRadioButtonSize1:
-                        mConf.size = 1;
-                        break;
-                    case R.id.mRadioButtonSize2:
-                        mConf.size = 2;
-                        break;
-                    default:
-                        break;
-                }
-            }
-        });
-        btnApplockLock = (RadioButton) findViewById(R.id.mRadioButtonAppLock1);
+        btnApplockLock = findViewById(R.id.mRadioButtonAppLock1);
         btnApplockLock.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final PackageManager pm = getPackageManager();
@@ -1092,7 +1072,7 @@ public class Main extends Activity {
 
         Log.d(TAG2, "load pic " + icon);
         String picPath, picPath2;
-        picPath = String.valueOf(Environment.getExternalStorageDirectory()) + "/ScanKey/Icon/on" + (icon + 1) + ".png";
+        picPath = Environment.getExternalStorageDirectory() + "/ScanKey/Icon/on" + (icon + 1) + ".png";
         picPath2 = Environment.getExternalStorageDirectory() + "/ScanKey/Icon/off" + (icon + 1) + ".png";
 
         File pict = new File(picPath);
@@ -1177,7 +1157,7 @@ public class Main extends Activity {
         Log.d(TAG2, "load sound " + sound);
         String soundPath = Environment.getExternalStorageDirectory() + "/ScanKey/Sound/" + (sound + 1) + ".mp3";
         File soundFile = new File(soundPath);
-        Boolean loadOk = false;
+        boolean loadOk = false;
 
         if (sound < 5) {
             if (soundFile.exists()) {
@@ -1353,7 +1333,6 @@ public class Main extends Activity {
     }
 
     void toast(String s) {
-        Toast toast = Toast.makeText((Context) getApplication(), s, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(getApplication(), s, Toast.LENGTH_SHORT).show();
     }
 }
