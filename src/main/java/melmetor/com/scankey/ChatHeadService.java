@@ -111,25 +111,25 @@ public class ChatHeadService extends Service {
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String sgg = intent.getAction();
-                Log.d(TAG2, "XXX recive from act " + sgg);
+                String action = intent.getAction();
+                Log.d(TAG2, "XXX recive from act " + action);
                 // Handles five registered actions. my.local.intent carries a new "conf" array.
                 // ping gets a synchronous pong while running. ping_ison gets pong_ison and then
                 // hides the head, and so does hide. Any other action shows the head.
-                if (sgg.equals("my.local.intent")) {
-                    String sg1 = intent.getStringExtra("stop");
-                    Log.d(TAG2, "XXX my.local.intent s=" + sg1);
-                    int[] ar = intent.getIntArrayExtra("conf");
+                if (action.equals("my.local.intent")) {
+                    String stop = intent.getStringExtra("stop");
+                    Log.d(TAG2, "XXX my.local.intent s=" + stop);
+                    int[] conf = intent.getIntArrayExtra("conf");
                     // The array needs at least five entries, otherwise this throws. A missing
                     // "conf" extra gives null and also throws.
-                    mconf = new Conf(ar[0], ar[1], ar[2], ar[3], ar[4], "");
+                    mconf = new Conf(conf[0], conf[1], conf[2], conf[3], conf[4], "");
                     // Settings reload on the overlay thread before the delayed show, since both go
                     // through the same queue.
                     uihandler.sendEmptyMessage(2);
                     uihandler.postDelayed(showHead, 300);
 
 
-                } else if (sgg.equals("ping")) {
+                } else if (action.equals("ping")) {
                     // Replies only while running, so a sender can tell a live service from one
                     // that has been closed.
                     if (running) {
@@ -139,7 +139,7 @@ public class ChatHeadService extends Service {
 
                     }
 
-                } else if (sgg.equals("ping_ison")) {
+                } else if (action.equals("ping_ison")) {
                     if (running) {
                         Intent intent1 = new Intent("pong_ison");
                         LocalBroadcastManager.getInstance(getApplication()).sendBroadcastSync(intent1);
@@ -148,7 +148,7 @@ public class ChatHeadService extends Service {
                         uihandler.postDelayed(hideHead, 300);
                     }
 
-                } else if (sgg.equals("hide"))
+                } else if (action.equals("hide"))
                     uihandler.postDelayed(hideHead, 300);
                 else
                     uihandler.postDelayed(showHead, 300);
@@ -163,7 +163,7 @@ public class ChatHeadService extends Service {
         // All overlay views are added from this thread's looper in handleStart (message 1), so
         // their later updates must also run on it. This is why layout changes elsewhere are posted
         // to uihandler instead of being applied directly.
-        HandlerThread handlerThread = new HandlerThread("Thread name", Process.THREAD_PRIORITY_BACKGROUND);
+        HandlerThread handlerThread = new HandlerThread("ChatHeadService", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
         uihandler = new UIHandler(looper);
@@ -291,17 +291,17 @@ public class ChatHeadService extends Service {
         paramsRemove.gravity = Gravity.TOP | Gravity.LEFT;
         // Kept hidden until a long press.
         removeView.setVisibility(View.GONE);
-        buttonClose = (Button) removeView.findViewById(R.id.buttonClose);
-        buttonSetup = (Button) removeView.findViewById(R.id.buttonSetup);
+        buttonClose = removeView.findViewById(R.id.buttonClose);
+        buttonSetup = removeView.findViewById(R.id.buttonSetup);
         buttonClose.setBackground(getResources().getDrawable(R.drawable.roundedbutton));
         buttonSetup.setBackground(getResources().getDrawable(R.drawable.roundedbutton));
-        toolbar = (RadioGroup) removeView.findViewById(R.id.toolbar);
+        toolbar = removeView.findViewById(R.id.toolbar);
         //Add the removing view to the window.
         windowManager.addView(removeView, paramsRemove);
 
 
         chatheadView = (RelativeLayout) inflater.inflate(R.layout.chathead, null);
-        chatheadImg = (ImageView) chatheadView.findViewById(R.id.chathead_img);
+        chatheadImg = chatheadView.findViewById(R.id.chathead_img);
 
         if (Build.VERSION.SDK_INT >= 11) {
             windowManager.getDefaultDisplay().getSize(szWindow);
@@ -458,8 +458,8 @@ public class ChatHeadService extends Service {
                             // (200 + 150) = 1570.
                             int y_bound_top = szWindow.y - (remove_img_height * 2 + 150);
 
-                            int x_cord1 = (int) (x_init_margin + (x_cord - x_init_cord));
-                            int y_cord1 = (int) (y_init_margin + (y_cord - y_init_cord));
+                            int x_cord1 = x_init_margin + (x_cord - x_init_cord);
+                            int y_cord1 = y_init_margin + (y_cord - y_init_cord);
 
                             if (y_cord >= y_bound_top) {
                                 inBounded = true;
@@ -524,8 +524,8 @@ public class ChatHeadService extends Service {
         });
 
         txtView = (LinearLayout) inflater.inflate(R.layout.txt, null);
-        txt1 = (TextView) txtView.findViewById(R.id.txt1);
-        txt_linearlayout = (LinearLayout) txtView.findViewById(R.id.txt_linearlayout);
+        txt1 = txtView.findViewById(R.id.txt1);
+        txt_linearlayout = txtView.findViewById(R.id.txt_linearlayout);
 
         final WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -697,8 +697,7 @@ public class ChatHeadService extends Service {
      * cos(0.8) ≈ 500 × 0.577 × 0.697 ≈ 201.
      */
     private double bounceValue(long step, long scale) {
-        double value = scale * Math.exp(-0.055 * step) * Math.cos(0.08 * step);
-        return value;
+        return scale * Math.exp(-0.055 * step) * Math.cos(0.08 * step);
     }
 
     /**
@@ -744,8 +743,8 @@ public class ChatHeadService extends Service {
                 return super.onStartCommand(intent, flags, startId);
 
             }
-            int[] ar = intent.getIntArrayExtra("conf");
-            mconf = new Conf(ar[0], ar[1], ar[2], ar[3], ar[4], "");
+            int[] conf = intent.getIntArrayExtra("conf");
+            mconf = new Conf(conf[0], conf[1], conf[2], conf[3], conf[4], "");
             // Message 1 may already have loaded the default settings on the overlay thread.
             uihandler.sendEmptyMessage(2);
 
@@ -831,7 +830,6 @@ public class ChatHeadService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             int type = msg.what;
-            Object obj = msg.obj;
             Log.d(TAG2, "UIHandler msg=" + type);
             switch (type) {
                 case 1:
@@ -918,12 +916,12 @@ public class ChatHeadService extends Service {
         String pathOn = Environment.getExternalStorageDirectory() + "/ScanKey/Icon/on" + (n + 1) + ".png";
         String pathOff = Environment.getExternalStorageDirectory() + "/ScanKey/Icon/off" + (n + 1) + ".png";
 
-        File fon = new File(pathOn);
-        File ffoff = new File(pathOff);
+        File fileOn = new File(pathOn);
+        File fileOff = new File(pathOff);
         Log.d(TAG2, "load pic " + pathOn);
-        if (fon.exists() && ffoff.exists() && n < 5) {
-            onPicSrc = BitmapFactory.decodeFile(fon.getAbsolutePath());
-            offPicSrc = BitmapFactory.decodeFile(ffoff.getAbsolutePath());
+        if (fileOn.exists() && fileOff.exists() && n < 5) {
+            onPicSrc = BitmapFactory.decodeFile(fileOn.getAbsolutePath());
+            offPicSrc = BitmapFactory.decodeFile(fileOff.getAbsolutePath());
         } else {
             Log.d(TAG2, "load defalt pic");
             switch (n) {
@@ -1119,8 +1117,7 @@ public class ChatHeadService extends Service {
         Log.d(TAG2, "SCAN()");
         if (ver == VER.BEEP_ON_CLICK) {
             Log.d(TAG2, "SCAN BEEP_ON_CLICK_ON");
-            UsbManager usbManager;
-            usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+            UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> usbDeviceHashMap = usbManager.getDeviceList();
             Iterator<UsbDevice> usbDeviceIterator = usbDeviceHashMap.values().iterator();
             if (ver == VER.BEEP_ON_CLICK) {
