@@ -132,7 +132,7 @@ public class BarcodeReader {
 						usbReadThread.start();
 
 						// vendor control request to the reader
-						myDeviceConnection.controlTransfer(0x40, 0x00, 2, 0, null, 0, 0);
+						myDeviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, 0x00, 2, 0, null, 0, 0);
                         		} else {
 						myDeviceConnection.close();
                         		}

@@ -19,6 +19,7 @@ import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventCallback;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -97,7 +98,7 @@ public class ChatHeadService extends Service {
 
         // Overlay windows need TYPE_APPLICATION_OVERLAY from API 26 on. Older releases use
         // TYPE_PHONE.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
@@ -168,7 +169,7 @@ public class ChatHeadService extends Service {
         Looper looper = handlerThread.getLooper();
         uihandler = new UIHandler(looper);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = " melmetor.com.scankey;";
             String channelName = "ScanKey Service";
 
@@ -303,7 +304,7 @@ public class ChatHeadService extends Service {
         chatheadView = (RelativeLayout) inflater.inflate(R.layout.chathead, null);
         chatheadImg = chatheadView.findViewById(R.id.chathead_img);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             windowManager.getDefaultDisplay().getSize(szWindow);
 
         } else {
@@ -563,7 +564,7 @@ public class ChatHeadService extends Service {
 
         if (windowManager == null)
             return;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             windowManager.getDefaultDisplay().getSize(szWindow);
 
         } else {
@@ -1097,7 +1098,7 @@ public class ChatHeadService extends Service {
                 break;
             case 6: {
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     vibrator.vibrate(100);
@@ -1135,9 +1136,8 @@ public class ChatHeadService extends Service {
                 if (usbDeviceConnection == null) continue;
                 chatheadImg.setVisibility(View.INVISIBLE);
                 if (ver == VER.BEEP_ON_CLICK) playSound();
-                // 0x40 is a host-to-device vendor request addressed to the device, with no data
-                // stage.
-                usbDeviceConnection.controlTransfer(0x40, 0, 2, 0, null, 0, 0);
+                // A host-to-device vendor request addressed to the device, with no data stage.
+                usbDeviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, 0, 2, 0, null, 0, 0);
                 usbDeviceConnection.close();
                 return;
             }

@@ -11,7 +11,7 @@ public class Utils {
 
     /** Whether the app may draw overlays; always true below API 23. */
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.canDrawOverlays(context);
