@@ -45,7 +45,7 @@ public class BarcodeReader {
         /**
          * Stays false until setupActions runs, and events before then are dropped.
          */
-        boolean mCallbacks = false;
+        boolean hasActions = false;
 	/**
 	 * Eight bytes, the same length as the command arrays, so Arrays.equals compares a whole
 	 * message.
@@ -73,7 +73,7 @@ public class BarcodeReader {
 	
 	public void setupActions(Notifications _actions) {
 		actions = _actions;
-                mCallbacks = true;
+                hasActions = true;
 	}
         
 	/**
@@ -314,19 +314,19 @@ public class BarcodeReader {
         
         
         private void onError() {
-		if (mCallbacks) {
+		if (hasActions) {
 			actions.onError();
 		}
         }
           
         private void onInput() {
-            if (mCallbacks)
+            if (hasActions)
                 actions.onInput();
         }
         
         private void onFinish() {
             Log.d(TAG2, "calling callback onfinish");
-            if (mCallbacks)
+            if (hasActions)
                 actions.onFinish();
         }
 
